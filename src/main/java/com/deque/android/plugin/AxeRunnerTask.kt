@@ -2,6 +2,8 @@ package com.deque.android.plugin
 
 import java.io.File
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
@@ -201,14 +203,14 @@ abstract class AxeRunnerTask : DefaultTask() {
      * Files are written to: build/axe-results/
      * File naming: axe-scan-result-{timestamp}-{index}.json
      */
-    private fun writeResultsToBuildDirectory(payloads: List<kotlinx.serialization.json.JsonObject>) {
+    private fun writeResultsToBuildDirectory(payloads: List<JsonObject>) {
         // Write errors are logged as warnings and never rethrown, so local output cannot fail the
         // task.
         try {
             val outputDir = File(projectDir.get().asFile, "build/axe-results")
             outputDir.mkdirs()
 
-            val json = kotlinx.serialization.json.Json {
+            val json = Json {
                 prettyPrint = true
             }
 
